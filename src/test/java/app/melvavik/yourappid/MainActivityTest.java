@@ -41,6 +41,8 @@ public class MainActivityTest {
 
   @Test
   public void startServesThePageWithTheBridgeAndThePlugin() throws Exception {
+    assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+        .getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
     Bridge bridge = activity.getBridge();
     assertNotNull(bridge.getPlugin("FirestickSleep"));
     WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
