@@ -3,6 +3,7 @@ package app.melvavik.plugins;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.getcapacitor.JSObject;
@@ -53,7 +54,7 @@ public class FirestickSleepPlugin extends Plugin {
                 // to the broadcasts below.
                 if (pm != null) {
                     Method goToSleep = pm.getClass().getMethod("goToSleep", long.class);
-                    goToSleep.invoke(pm, System.currentTimeMillis());
+                    goToSleep.invoke(pm, SystemClock.uptimeMillis());
                     Log.d(TAG, "Sleep triggered via PowerManager.goToSleep");
                     call.resolve();
                     return;

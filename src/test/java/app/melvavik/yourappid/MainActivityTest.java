@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.IPowerManager;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import com.getcapacitor.Bridge;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -69,9 +73,17 @@ public class MainActivityTest {
   }
 
   @Test
-  public void sleepResolvesThroughPowerManager() throws Exception {
+  public void sleepResolvesThroughPowerManagerWithAnUptimeEventTime() throws Exception {
+    long[] eventTime = {-1};
+    ReflectionHelpers.setField(activity.getSystemService(PowerManager.class), "mService",
+        ReflectionHelpers.createDelegatingProxy(IPowerManager.class, new Object() {
+          public void goToSleep(long time, int reason, int flags) {
+            eventTime[0] = time;
+          }
+        }));
     assertTrue(call("sleep").contains("\"success\":true"));
     assertTrue(logged("Sleep triggered via PowerManager.goToSleep"));
+    assertTrue(eventTime[0] >= 0 && eventTime[0] <= SystemClock.uptimeMillis());
   }
 
   @Test
